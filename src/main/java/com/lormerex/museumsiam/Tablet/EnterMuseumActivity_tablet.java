@@ -1073,7 +1073,7 @@ public class EnterMuseumActivity_tablet extends Activity
         Image map = roomList.maps.minimap;
         String imgurl = FileHandler.sharedInstance(this).path("map/" + map.filename);
         // The map is shown at half its stored size, scaled to fit SIZE_MAP wide.
-        int newHeight = FocalUtil.newHeight((map.width) / 2, (map.height) / 2, SIZE_MAP);
+        int newHeight = FocalUtil.newHeight(map.width.intValue() / 2, map.height.intValue() / 2, SIZE_MAP);
 
         //Listen
         minimapImageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener()

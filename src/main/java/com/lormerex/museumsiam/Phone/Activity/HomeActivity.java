@@ -1078,7 +1078,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
                 enterMuseum.putExtra("playAudio", false);
                 startActivityForResult(enterMuseum, RESULT_FROM_ENTERMUSEUM);
             } else {
-                Intent enterMuseum = new Intent(this, EnterMuseumActivity.class);
+                Intent enterMuseum = new Intent(this, EnterMuseumActivity_tablet.class);
                 enterMuseum.putExtra("newRoom", newRoom);
                 enterMuseum.putExtra("playAudio", false);
                 startActivityForResult(enterMuseum, RESULT_FROM_ENTERMUSEUM);
@@ -1091,7 +1091,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
                 enterMuseum.putExtra("playAudio", true);
                 startActivityForResult(enterMuseum, RESULT_FROM_ENTERMUSEUM);
             } else {
-                Intent enterMuseum = new Intent(this, EnterMuseumActivity.class);
+                Intent enterMuseum = new Intent(this, EnterMuseumActivity_tablet.class);
                 enterMuseum.putExtra("newRoom", newRoom);
                 enterMuseum.putExtra("playAudio", true);
                 startActivityForResult(enterMuseum, RESULT_FROM_ENTERMUSEUM);

@@ -1,0 +1,74 @@
+package com.lormerex.museumsiam.SupportingFiles;
+
+import android.view.View;
+import android.widget.AbsListView;
+
+/**
+ * Turns a list's scroll callbacks into pixel distances: delta since the last call and the running
+ * total, measured from the first visible row's position and top offset. A positive delta means
+ * the content moved down.
+ */
+public class ListScrollDistanceCalculator implements AbsListView.OnScrollListener {
+
+    public interface ScrollDistanceListener {
+        void onScrollDistanceChanged(int delta, int totalDelta);
+
+        void onScrollStateChanged(AbsListView view, int scrollState);
+    }
+
+    private ScrollDistanceListener mScrollDistanceListener;
+    private boolean mListScrollStarted;
+    private int mFirstVisibleItem;
+    private int mFirstVisibleHeight;
+    private int mFirstVisibleTop;
+    private int mTotalScrollDistance;
+
+    public void setScrollDistanceListener(ScrollDistanceListener listener) {
+        mScrollDistanceListener = listener;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (mScrollDistanceListener != null) {
+            mScrollDistanceListener.onScrollStateChanged(view, scrollState);
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        View firstChild = view.getChildAt(0);
+        if (firstChild == null) return;
+        // The first call (the list's first layout) only records where the list stands.
+        if (!mListScrollStarted) {
+            mListScrollStarted = true;
+            remember(view, firstVisibleItem);
+            return;
+        }
+
+        int delta;
+        int top = firstChild.getTop();
+        if (firstVisibleItem == mFirstVisibleItem) {
+            delta = top - mFirstVisibleTop;
+        } else if (firstVisibleItem > mFirstVisibleItem) {
+            // Scrolled up past the old first row: it moved by its own remaining height.
+            delta = -(mFirstVisibleTop + mFirstVisibleHeight) + top - firstChild.getHeight() * (firstVisibleItem - mFirstVisibleItem - 1);
+        } else {
+            delta = -mFirstVisibleTop + top + firstChild.getHeight() * (mFirstVisibleItem - firstVisibleItem);
+        }
+        remember(view, firstVisibleItem);
+
+        if (delta != 0) {
+            mTotalScrollDistance += delta;
+            if (mScrollDistanceListener != null) {
+                mScrollDistanceListener.onScrollDistanceChanged(delta, mTotalScrollDistance);
+            }
+        }
+    }
+
+    private void remember(AbsListView view, int firstVisibleItem) {
+        View firstChild = view.getChildAt(0);
+        mFirstVisibleItem = firstVisibleItem;
+        mFirstVisibleTop = firstChild == null ? 0 : firstChild.getTop();
+        mFirstVisibleHeight = firstChild == null ? 0 : firstChild.getHeight();
+    }
+}
