@@ -38,8 +38,11 @@ public class FileHandler {
         return sharedInstance;
     }
 
+    /**
+     * The file's path under the files dir; a trailing "/" is kept, so path("about/") + name works.
+     */
     public String path(String relative) {
-        return new File(root, relative).getPath();
+        return root.getPath() + "/" + relative;
     }
 
     public String roomImagePath(String roomId, String filename) {
