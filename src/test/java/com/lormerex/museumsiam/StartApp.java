@@ -28,7 +28,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): launches HomeActivity as the launcher does, lets the web service
  * answer, prints what the screen shows and saves a screenshot under target/.
- * -Dstart.tablet=true runs it on a tablet screen.
+ * -Dstart.tablet=true runs it on a tablet screen; -Dstart.press=id,id,… then taps those views in
+ * turn (in the open dialog, else on the screen in front), following the screens they open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,16 +41,22 @@ public class StartApp {
         RuntimeEnvironment.setQualifiers(tablet ? "sw800dp-w800dp-h1280dp-port-mdpi" : "w360dp-h640dp-port-xhdpi");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        System.out.println("=== " + activity.getClass().getSimpleName() + (tablet ? " (tablet)" : " (phone)"));
-        print(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("=== dialog");
-            print(dialog.getWindow().getDecorView());
+        show(activity, tablet ? " (tablet)" : " (phone)");
+        for (String name : System.getProperty("start.press", "").split(",")) {
+            if (name.isEmpty()) {
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+                    ? dialog.findViewById(id) : activity.findViewById(id);
+            view.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            }
+            show(activity, " after pressing " + name);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -59,6 +66,21 @@ public class StartApp {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("=== screenshot: " + png.getAbsolutePath());
+    }
+
+    // Lets the web service answer, then prints the screen and its open dialog.
+    private static void show(Activity activity, String how) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        System.out.println("=== " + activity.getClass().getSimpleName() + how);
+        print(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("=== dialog");
+            print(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {
