@@ -910,6 +910,13 @@ public class EnterMuseumActivity_tablet extends Activity
             findViewById(R.id.roomNoTextView).setVisibility(View.VISIBLE);
             findViewById(R.id.previousRoomButton).setVisibility(View.VISIBLE);
         }
+
+        // Entering at the last room (a beacon on home) offers finish instead of next.
+        if (currentRoom == roomList.rooms.size() - 1)
+        {
+            findViewById(R.id.nextRoomButton).setVisibility(View.INVISIBLE);
+            findViewById(R.id.finishButton).setVisibility(View.VISIBLE);
+        }
     }
 
     private void setFont()
