@@ -2,11 +2,12 @@ package com.lormerex.museumsiam.SupportingFiles;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 /**
  * Turns a list's scroll callbacks into pixel distances: delta since the last call and the running
- * total, measured from the first visible row's position and top offset. A positive delta means
- * the content moved down.
+ * total, measured from the first visible row's position and top offset (rows counted with the
+ * list's divider). A positive delta means the content moved down.
  */
 public class ListScrollDistanceCalculator implements AbsListView.OnScrollListener {
 
@@ -47,13 +48,14 @@ public class ListScrollDistanceCalculator implements AbsListView.OnScrollListene
 
         int delta;
         int top = firstChild.getTop();
+        int height = firstChild.getHeight() + divider(view);
         if (firstVisibleItem == mFirstVisibleItem) {
             delta = top - mFirstVisibleTop;
         } else if (firstVisibleItem > mFirstVisibleItem) {
             // Scrolled up past the old first row: it moved by its own remaining height.
-            delta = -(mFirstVisibleTop + mFirstVisibleHeight) + top - firstChild.getHeight() * (firstVisibleItem - mFirstVisibleItem - 1);
+            delta = -(mFirstVisibleTop + mFirstVisibleHeight) + top - height * (firstVisibleItem - mFirstVisibleItem - 1);
         } else {
-            delta = -mFirstVisibleTop + top + firstChild.getHeight() * (mFirstVisibleItem - firstVisibleItem);
+            delta = -mFirstVisibleTop + top + height * (mFirstVisibleItem - firstVisibleItem);
         }
         remember(view, firstVisibleItem);
 
@@ -69,6 +71,10 @@ public class ListScrollDistanceCalculator implements AbsListView.OnScrollListene
         View firstChild = view.getChildAt(0);
         mFirstVisibleItem = firstVisibleItem;
         mFirstVisibleTop = firstChild == null ? 0 : firstChild.getTop();
-        mFirstVisibleHeight = firstChild == null ? 0 : firstChild.getHeight();
+        mFirstVisibleHeight = firstChild == null ? 0 : firstChild.getHeight() + divider(view);
+    }
+
+    private static int divider(AbsListView view) {
+        return view instanceof ListView ? ((ListView) view).getDividerHeight() : 0;
     }
 }
