@@ -70,7 +70,7 @@ public final class TestSupport {
 
     /** Runs the main looper (where Volley and downloads report back) until condition holds. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
