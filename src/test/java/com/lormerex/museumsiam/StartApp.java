@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (README): launches HomeActivity as the launcher does, lets the web service
@@ -71,7 +72,7 @@ public class StartApp {
     // Lets the web service answer, then prints the screen and its open dialog.
     private static void show(Activity activity, String how) throws InterruptedException {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         System.out.println("=== " + activity.getClass().getSimpleName() + how);
