@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -195,14 +196,14 @@ public class DataHandler {
         new DownloadHandler(listener, 0).start(new DownloadHandler.Job() {
             @Override
             public void run(DownloadHandler downloader) throws IOException {
-                for (java.util.Map.Entry<String, String> write : writes.entrySet()) {
+                for (Map.Entry<String, String> write : writes.entrySet()) {
                     File file = new File(fileHandler.path(write.getKey()));
                     file.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(file);
                     out.write(write.getValue().getBytes("UTF-8"));
                     out.close();
                 }
-                for (java.util.Map.Entry<String, String> fetch : fetches.entrySet()) {
+                for (Map.Entry<String, String> fetch : fetches.entrySet()) {
                     downloader.download(fetch.getValue(), new File(fetch.getKey()));
                 }
             }

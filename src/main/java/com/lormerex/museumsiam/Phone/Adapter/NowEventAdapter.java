@@ -88,10 +88,9 @@ public class NowEventAdapter extends BaseAdapter {
         // The cover fills the list's width; its height keeps the cover's proportions.
         holder.imageView.setImageBitmap(null);
         if (event.cover == null || event.cover.equals("")) {
-            holder.imageView.getLayoutParams().height = FocalUtil.newHeight(
-                    holder.imageView.getResources().getDrawable(R.drawable.default_image).getIntrinsicWidth(),
-                    holder.imageView.getResources().getDrawable(R.drawable.default_image).getIntrinsicHeight(), this.screenWidth);
             holder.imageView.setImageResource(R.drawable.default_image);
+            holder.imageView.getLayoutParams().height = FocalUtil.newHeight(holder.imageView.getDrawable().getIntrinsicWidth(),
+                    holder.imageView.getDrawable().getIntrinsicHeight(), this.screenWidth);
         } else {
             holder.imageView.getLayoutParams().height = FocalUtil.newHeight(event.cover_width, event.cover_height, this.screenWidth);
             ImageLoader.getInstance().displayImage(event.cover, holder.imageView);
