@@ -42,7 +42,7 @@ public class ListScrollDistanceCalculator implements AbsListView.OnScrollListene
         // The first call (the list's first layout) only records where the list stands.
         if (!mListScrollStarted) {
             mListScrollStarted = true;
-            remember(view, firstVisibleItem);
+            remember(view, firstChild, firstVisibleItem);
             return;
         }
 
@@ -57,7 +57,7 @@ public class ListScrollDistanceCalculator implements AbsListView.OnScrollListene
         } else {
             delta = -mFirstVisibleTop + top + height * (mFirstVisibleItem - firstVisibleItem);
         }
-        remember(view, firstVisibleItem);
+        remember(view, firstChild, firstVisibleItem);
 
         if (delta != 0) {
             mTotalScrollDistance += delta;
@@ -67,11 +67,10 @@ public class ListScrollDistanceCalculator implements AbsListView.OnScrollListene
         }
     }
 
-    private void remember(AbsListView view, int firstVisibleItem) {
-        View firstChild = view.getChildAt(0);
+    private void remember(AbsListView view, View firstChild, int firstVisibleItem) {
         mFirstVisibleItem = firstVisibleItem;
-        mFirstVisibleTop = firstChild == null ? 0 : firstChild.getTop();
-        mFirstVisibleHeight = firstChild == null ? 0 : firstChild.getHeight() + divider(view);
+        mFirstVisibleTop = firstChild.getTop();
+        mFirstVisibleHeight = firstChild.getHeight() + divider(view);
     }
 
     private static int divider(AbsListView view) {
