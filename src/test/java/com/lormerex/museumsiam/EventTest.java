@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -197,7 +198,9 @@ public class EventTest {
         final Activity a = loaded();
         tap(a, 0);
         final ImageView cover = a.findViewById(R.id.imageView_d);
-        idleUntil(() -> cover.getDrawable() != null);
+        // setImageBitmap(null) leaves an empty BitmapDrawable until the cover has loaded.
+        idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
         cover.performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
