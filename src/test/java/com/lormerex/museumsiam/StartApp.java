@@ -69,10 +69,14 @@ public class StartApp {
         System.out.println("=== screenshot: " + png.getAbsolutePath());
     }
 
-    // Lets the web service answer, then prints the screen and its open dialog.
+    // Lets the web service answer, drawing the screen each step as a display would (views such as
+    // the map load their image when first drawn), then prints the screen and its open dialog.
     private static void show(Activity activity, String how) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas scratch = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(scratch);
             Thread.sleep(100);
         }
         System.out.println("=== " + activity.getClass().getSimpleName() + how);
