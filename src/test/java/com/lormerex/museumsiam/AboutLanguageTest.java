@@ -23,6 +23,7 @@ import com.lormerex.museumsiam.Model.About;
 import com.lormerex.museumsiam.Model.AboutLang;
 import com.lormerex.museumsiam.Phone.Activity.AboutActivity;
 import com.lormerex.museumsiam.Phone.Activity.HomeActivity;
+import com.lormerex.museumsiam.SupportingFiles.FocalUtil;
 import com.lormerex.museumsiam.SupportingFiles.LocalizationSystem;
 
 import org.json.JSONObject;
@@ -157,6 +158,9 @@ public class AboutLanguageTest {
         assertFalse(mapButton.isSelected());
         assertEquals(View.INVISIBLE, mapImage.getVisibility());
         assertEquals(below, webView.getY(), 1);
+        // With no panel open, a new page height still sets the scroll content's height.
+        about.setHeight(900);
+        assertEquals(below + FocalUtil.dpToPx(about, 900), about.findViewById(R.id.scrollViewLayout).getLayoutParams().height);
 
         ViewGroup shareView = about.findViewById(R.id.shareView);
         click(about, R.id.shareButton_image);

@@ -127,6 +127,8 @@ public class BeaconTest {
         Dialog prompt = latest();
         assertTrue(prompt.isShowing());
         assertEquals("Hall of Crafts", text(prompt, R.id.roomName));
+        near(1003); // while the prompt waits, another room's beacon changes nothing
+        assertSame(prompt, latest());
         String logo = FileHandler.sharedInstance(home).roomImagePath("102", "logo_phone.png");
         assertTrue(((BitmapDrawable) ((ImageView) prompt.findViewById(R.id.popupImage)).getDrawable())
                 .getBitmap().sameAs(BitmapFactory.decodeFile(logo)));
@@ -180,6 +182,7 @@ public class BeaconTest {
         assertTrue(scan(UUID, 1001, 1, 0));
         assertFalse(scan("B9407F30-F5F8-466E-AFF9-25556B57FE6E", 1001, 1, -55));
         assertTrue(scan(UUID, 1001, 2, -55));
+        assertTrue(near(1009)); // no room has this beacon
         assertNull(latest());
 
         home.pause();
@@ -208,6 +211,8 @@ public class BeaconTest {
 
         near(1003);
         assertEquals("Hall of Today", text(latest(), R.id.roomName));
+        assertTrue(near(1002));
+        assertTrue(near(1009)); // no room has this beacon
         latest().findViewById(R.id.changeRoomButton).performClick();
         assertEquals("Hall of Today", ((TextView) room.get().findViewById(R.id.roomNameTextView)).getText().toString());
 

@@ -114,7 +114,9 @@ public class ContentTest {
         ProgressBar progress = home.findViewById(R.id.enterMuseumButton_progressbar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         TestSupport.idleUntil(() -> NEWEST.equals(TestSupport.preference(home, "last_update")));
-        TestSupport.idleUntil(() -> downloads() == before + 2);
+        TestSupport.idleUntil(() -> downloads() == before + 1);
+        TestSupport.idleFor(300);
+        assertEquals(before + 1, downloads());
         assertEquals(100, progress.getProgress());
         assertEquals(View.GONE, home.findViewById(R.id.updateButton).getVisibility());
         assertTrue(image.length() > 0);

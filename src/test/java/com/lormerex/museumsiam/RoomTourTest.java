@@ -2,6 +2,7 @@ package com.lormerex.museumsiam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,11 @@ import com.lormerex.museumsiam.Handler.FileHandler;
 import com.lormerex.museumsiam.Handler.GAHandler;
 import com.lormerex.museumsiam.Phone.Activity.HomeActivity;
 import com.lormerex.museumsiam.Phone.Activity.ImageViewActivity;
+import com.lormerex.museumsiam.SupportingFiles.FocalScrollView;
 import com.lormerex.museumsiam.SupportingFiles.ListScrollDistanceCalculator;
 import com.lormerex.museumsiam.Tablet.EnterMuseumActivity_tablet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +55,16 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The room screen as home's enter button opens it, on a phone and a tablet in both orientations. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -323,7 +330,15 @@ public class RoomTourTest {
         EnterMuseumActivity_tablet a = enter();
         View first = row(a, 0);
         View play = first.findViewById(R.id.playButton);
+        // Another object's track stops the progress timer of the one before.
+        row(a, 1).findViewById(R.id.playButton).performClick();
+        Timer before = ReflectionHelpers.getField(a, "audioTimer");
         play.performClick();
+        assertThrows(IllegalStateException.class, () -> before.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         assertTrue(play.isSelected());
         assertTrue(hit("play_audio", "1011"));
         advance(1000);
@@ -359,6 +374,17 @@ public class RoomTourTest {
         click(a, R.id.nextRoomButton);
         assertTrue(hit("play_audio", "1021"));
         assertTrue(playing(a));
+
+        // A room whose first object has no audio plays nothing.
+        Path next = new File(FileHandler.sharedInstance(a).path("rooms/103.json")).toPath();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(next), StandardCharsets.UTF_8));
+        JSONArray objects = json.getJSONArray("objects");
+        JSONObject audioFirst = objects.getJSONObject(0);
+        objects.put(0, objects.get(1)).put(1, audioFirst);
+        Files.write(next, json.toString().getBytes(StandardCharsets.UTF_8));
+        click(a, R.id.nextRoomButton);
+        assertEquals("Street Food Cart", ((TextView) row(a, 0).findViewById(R.id.objectNameTextView)).getText().toString());
+        assertFalse(playing(a));
 
         a.onBackPressed();
         assertReturnsHome(a);
@@ -427,6 +453,37 @@ public class RoomTourTest {
         list.scrollListBy(-100);
         calculator.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(Arrays.asList("-50/-50", "-260/-310", "100/-210", "state 0"), seen);
+    }
+
+    @Test
+    public void scrollViewReportsOnceWhenScrollingStops() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FocalScrollView scroll = new FocalScrollView(screen);
+        View content = new View(screen);
+        content.setMinimumHeight(2000);
+        scroll.addView(content);
+        screen.setContentView(scroll);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 300, 300);
+        final int[] stops = {0};
+        scroll.setScrollDistanceListener(new FocalScrollView.ScrollViewListener() {
+            @Override
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
+            }
+
+            @Override
+            public void onScrollStopped() {
+                stops[0]++;
+            }
+        });
+        scroll.scrollTo(0, 100);
+        advance(50);
+        scroll.scrollTo(0, 200);
+        advance(50);
+        assertEquals(0, stops[0]);
+        advance(500);
+        assertEquals(1, stops[0]);
     }
 
     @Test

@@ -53,8 +53,12 @@ public class FocalScrollView extends ScrollView {
                 }
             };
         }
+        // Each change restarts the stop check from the current position.
+        removeCallbacks(scrollerTask);
+        previousPosition = getScrollY();
+        postDelayed(scrollerTask, newCheck);
 
-        // Every scroll change is forwarded, even when no stop check is running.
+        // Every scroll change is forwarded.
         if(scrollViewListener != null) {
             scrollViewListener.onScrollChanged(l, t, oldl, oldt);
         }

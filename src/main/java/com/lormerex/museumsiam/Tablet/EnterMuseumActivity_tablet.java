@@ -297,11 +297,13 @@ public class EnterMuseumActivity_tablet extends Activity
                                 int closestMajor = closestBeacon.getMajor();
                                 // The beacon major is resolved to a position in roomList, and that
                                 // position is compared with currentRoom below.
-                                newRoom = FocalUtil.indexOf(roomList, closestMajor);
+                                int beaconRoom = FocalUtil.indexOf(roomList, closestMajor);
                                 // Only rooms later in the tour raise a prompt. A beacon of the
-                                // current room or of an earlier room does nothing.
-                                if(newRoom > currentRoom)
+                                // current room or of an earlier room does nothing, and so does
+                                // any beacon while a prompt waits, whose buttons act on newRoom.
+                                if(beaconRoom > currentRoom && (beaconDialog == null || beaconDialog.isShowing() == false))
                                 {
+                                    newRoom = beaconRoom;
                                     // With auto play on and nothing playing, the room changes at
                                     // once. If audio is playing, the visitor is asked first so the
                                     // current track is not cut off.
@@ -1395,9 +1397,9 @@ public class EnterMuseumActivity_tablet extends Activity
                             objectAnimatorArrayList.add(anim1);
                             ObjectAnimator anim2 = ObjectAnimator.ofFloat(dimView, "alpha", 0f);
                             objectAnimatorArrayList.add(anim2);
-                            ObjectAnimator anim3 = ObjectAnimator.ofFloat(homeButton, "y", menuButton.getY());
+                            ObjectAnimator anim3 = ObjectAnimator.ofFloat(homeButton, "y", menuButton.getY() + yMenuHomeDiff);
                             objectAnimatorArrayList.add(anim3);
-                            ObjectAnimator anim4 = ObjectAnimator.ofFloat(mapButton, "x", menuButton.getX());
+                            ObjectAnimator anim4 = ObjectAnimator.ofFloat(mapButton, "x", menuButton.getX() + yMenuHomeDiff);
                             objectAnimatorArrayList.add(anim4);
                             ObjectAnimator anim5 = ObjectAnimator.ofFloat(autoPlayButton, "x", menuButton.getX() + yMenuHomeDiff);
                             objectAnimatorArrayList.add(anim5);
@@ -1523,6 +1525,7 @@ public class EnterMuseumActivity_tablet extends Activity
         if (audioPlayer != null)
         {
             audioPlayer.stop();
+            audioPlayer.release();
         }
         audioPlayer = null;
 
@@ -1696,6 +1699,7 @@ public class EnterMuseumActivity_tablet extends Activity
         if (audioPlayer != null)
         {
             audioPlayer.stop();
+            audioPlayer.release();
         }
         audioPlayer = null;
         if (audioTimer != null)
@@ -2236,6 +2240,13 @@ public class EnterMuseumActivity_tablet extends Activity
      */
     private void play(int index)
     {
+        // An object without audio in this language (auto play's first object) has nothing to play.
+        LangDetail detail = LocalizationSystem.getLanguage(this).equals("th") ? objects.get(index).languages.th : objects.get(index).languages.en;
+        if (detail.audios == null || detail.audios.size() == 0)
+        {
+            return;
+        }
+
         int firstListItemPosition = objectListView.getFirstVisiblePosition();
         int lastListItemPosition = firstListItemPosition + objectListView.getChildCount() - 1;
 
@@ -2262,6 +2273,10 @@ public class EnterMuseumActivity_tablet extends Activity
             {
                 audioPlayer.stop();
             }
+            if (audioPlayer != null)
+            {
+                audioPlayer.release();
+            }
 
             audioPlayer = new MediaPlayer();
 
@@ -2280,8 +2295,12 @@ public class EnterMuseumActivity_tablet extends Activity
                     audioPlayer.setDataSource(filepath);
                 }
 
-                // The timer thread does not touch views. It posts to audioHandler so the update
-                // runs on the main thread.
+                // The previous track's timer stops with it. The timer thread does not touch views.
+                // It posts to audioHandler so the update runs on the main thread.
+                if (audioTimer != null)
+                {
+                    audioTimer.cancel();
+                }
                 audioTimer = new Timer();
                 audioTimer.schedule(new TimerTask()
                 {
@@ -2404,6 +2423,7 @@ public class EnterMuseumActivity_tablet extends Activity
         }
 
         ((EnterMuseumAdapter) objectListView.getAdapter()).setPlaying(false);
+        audioPlayer.release();
         audioPlayer = null;
         audioTimer.cancel();
     }

@@ -281,8 +281,7 @@ public class AboutActivity extends Activity {
 
                 // The scroll content height must equal navbar, button row, the open panel and the
                 // web view. Otherwise the scroll view cannot reach the end of the page, or it
-                // scrolls into empty space. When neither panel is open, this height is left as it
-                // is.
+                // scrolls into empty space.
                 if (mapButtonImage.isSelected()) {
                     RelativeLayout scrollViewLayout = (RelativeLayout) findViewById(R.id.scrollViewLayout);
                     scrollViewLayout.getLayoutParams().height = navbar.getHeight() + buttonView.getHeight() + mapImageView.getHeight() + FocalUtil.dpToPx(activity, height);
@@ -290,6 +289,10 @@ public class AboutActivity extends Activity {
                 } else if (shareButtonImage.isSelected()) {
                     RelativeLayout scrollViewLayout = (RelativeLayout) findViewById(R.id.scrollViewLayout);
                     scrollViewLayout.getLayoutParams().height = navbar.getHeight() + buttonView.getHeight() + shareView.getHeight() + FocalUtil.dpToPx(activity, height);
+                    scrollViewLayout.requestLayout();
+                } else {
+                    RelativeLayout scrollViewLayout = (RelativeLayout) findViewById(R.id.scrollViewLayout);
+                    scrollViewLayout.getLayoutParams().height = navbar.getHeight() + buttonView.getHeight() + FocalUtil.dpToPx(activity, height);
                     scrollViewLayout.requestLayout();
                 }
             }
@@ -407,7 +410,10 @@ public class AboutActivity extends Activity {
                 if (openShare) {
                     openShare();
                 }
-                mapImageView.setVisibility(View.INVISIBLE);
+                // A map reopened during the animation stays shown.
+                if (!mapButtonImage.isSelected()) {
+                    mapImageView.setVisibility(View.INVISIBLE);
+                }
             }
 
             @Override
@@ -487,7 +493,9 @@ public class AboutActivity extends Activity {
                 if (openMap) {
                     openMap();
                 }
-                shareView.setVisibility(View.INVISIBLE);
+                if (!shareButtonImage.isSelected()) {
+                    shareView.setVisibility(View.INVISIBLE);
+                }
             }
 
             @Override

@@ -387,7 +387,8 @@ public class EventActivity extends Activity {
 
             NowEventAdapter nowEventAdapter = new NowEventAdapter(this, eventList.getNow(), screenSize.x);
             eventListView.setAdapter(nowEventAdapter);
-
+            // The new adapter starts at the list top.
+            totalOffset = -eventListView.getPaddingTop();
         }
     }
 
@@ -531,8 +532,8 @@ public class EventActivity extends Activity {
             Float percentageHidden = -navbar.getY()/navbarHeight;
             updateNavBarAlpha(1.0f-percentageHidden);
         }
-        // Accumulated for every call, including tabs that do not read it, so switching back to Now
-        // reuses this running total.
+        // Accumulated for every call, including tabs that do not read it; switching back to Now
+        // starts it again at the list top.
         totalOffset += -delta;
     }
 
@@ -764,9 +765,9 @@ public class EventActivity extends Activity {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
             bitmap.compress ( Bitmap.CompressFormat.JPEG, 100, bytes );
-            FileOutputStream fo = openFileOutput ( fileName, MODE_PRIVATE );
-            fo.write ( bytes.toByteArray () );
-            fo.close ();
+            try (FileOutputStream fo = openFileOutput ( fileName, MODE_PRIVATE )) {
+                fo.write ( bytes.toByteArray () );
+            }
         } catch (Exception e) {
             e.printStackTrace ();
             fileName = null;

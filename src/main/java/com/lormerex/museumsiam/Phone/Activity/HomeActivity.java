@@ -248,9 +248,11 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
                     switch (proximity) {
                         case IMMEDIATE:
                         case NEAR:
-                                // React only to this museum's beacons when data is ready and no update is in progress
+                                // React only to this museum's beacons of a listed room when data is ready, no
+                                // update is in progress and no beacon prompt waits (its buttons act on newRoom)
                                 if (closestBeacon.getProximityUUID().equals(beaconUUID) && closestBeacon.getMinor() == beaconMinor && !updating &&
-                                    (updateDialog == null || !updateDialog.isShowing()) && pref.getString("hasData", "NO").equals("YES")) {
+                                    (updateDialog == null || !updateDialog.isShowing()) && pref.getString("hasData", "NO").equals("YES") &&
+                                    (beaconDialog == null || !beaconDialog.isShowing()) && FocalUtil.indexOf(roomList, closestBeacon.getMajor()) >= 0) {
                                     // The major value picks the room. newRoom becomes its index in
                                     // roomList through FocalUtil.indexOf, and showBeaconDialog
                                     // uses that index straight in roomList.rooms.get(newRoom).
@@ -575,8 +577,8 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
      */
     public void showBeaconDialog() {
         if (viewIsVisible) {
-            // If a beacon dialog is already up, new ranging results do not replace it. newRoom may
-            // already point to a newer room than the one shown, and the buttons act on newRoom.
+            // If a beacon dialog is already up, new ranging results do not replace it. Ranging
+            // leaves newRoom alone meanwhile, so the buttons act on the room shown.
             if (beaconDialog == null || !beaconDialog.isShowing()) {
                 LinearLayout beaconLayout;
                 if (getResources().getBoolean(R.bool.isTablet)) {
@@ -1113,8 +1115,10 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
                     if (files != null && files.length() > 0) {
                         urlDownloadAll = ((JSONObject)files.get(0)).getString("url");
                         DataHandler.sharedInstance(this).downloadAll(urlDownloadAll, this);
+                        return;
                     }
                 }
+                downloadError("The answer lists no files");
             } else {
                 urlDownloadAll = response.getString("zip");
                 lastUpdatetime = response.getString("updated_at");
@@ -1123,6 +1127,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            downloadError(e.getMessage());
         }
     }
 
@@ -1202,6 +1207,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
         // The first Bluetooth prompt happens here when onCreate skipped it because there was no
         // data yet.
         if (!showBluetooth) {
+            showBluetooth = true;
             if (checkBluetooth(true)) {
                 beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
                     @Override
@@ -1541,22 +1547,25 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
                     int total = data.getInt("size");
                     DataHandler.sharedInstance(this).downloadAllUpdate(files, total, this, "");
 
-                    try {
-                        JSONObject parameters = new JSONObject();
-                        parameters.put("id", "" + getResources().getInteger(R.integer.museum_id));
-                        parameters.put("type", WebServiceHandler.StatType.DOWNLOAD_MUSEUM.toString());
+                    // The now button has posted this stat already.
+                    if (view == null || view.getId() != R.id.nowButton) {
+                        try {
+                            JSONObject parameters = new JSONObject();
+                            parameters.put("id", "" + getResources().getInteger(R.integer.museum_id));
+                            parameters.put("type", WebServiceHandler.StatType.DOWNLOAD_MUSEUM.toString());
 
-                        Response.Listener<JSONObject> complete = new Response.Listener<JSONObject>() {
-                            @Override
-                            public void onResponse(JSONObject jsonObject) {
+                            Response.Listener<JSONObject> complete = new Response.Listener<JSONObject>() {
+                                @Override
+                                public void onResponse(JSONObject jsonObject) {
 
-                            }
-                        };
+                                }
+                            };
 
-                        WebServiceHandler.sharedInstance(getApplicationContext()).postRequestJSON(getString(R.string.URL_BASE) + "stats", parameters, complete);
+                            WebServiceHandler.sharedInstance(getApplicationContext()).postRequestJSON(getString(R.string.URL_BASE) + "stats", parameters, complete);
 
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } else {

@@ -130,7 +130,7 @@ public class PastEventAdapter extends BaseAdapter {
 
         try {
             // Both times are parsed with the server format from resources; if either fails, the
-            // date text is not set and a recycled row keeps its earlier date.
+            // date text is cleared, so a recycled row shows no earlier date.
             SimpleDateFormat formatter = new SimpleDateFormat(this.context.getResources().getString(R.string.server_date_format));
             Date start_date = formatter.parse(event.start_time);
             Date end_date = formatter.parse(event.end_time);
@@ -158,6 +158,7 @@ public class PastEventAdapter extends BaseAdapter {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.dateTextView.setText("");
         }
 
         return v;
