@@ -56,7 +56,7 @@ public class FileHandler {
     /**
      * The same file as objectImagePath, as a URI for the image loader.
      */
-    public String objectImagePath2(String objectId, String filename) {
+    public String objectImageUri(String objectId, String filename) {
         return "file://" + objectImagePath(objectId, filename);
     }
 

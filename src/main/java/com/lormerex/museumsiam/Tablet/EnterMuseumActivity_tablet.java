@@ -214,7 +214,7 @@ public class EnterMuseumActivity_tablet extends Activity
     /**
      * Bottom margin of the menu button in pixels, fixed at 50 dp.
      */
-    int maxMenuButtomMargin;
+    int menuButtonBottomMargin;
     /**
      * Vertical offset in pixels between the menu button and the three buttons stacked under it
      * while the menu is closed.
@@ -251,7 +251,7 @@ public class EnterMuseumActivity_tablet extends Activity
         // on rotation.
         getWindowManager().getDefaultDisplay().getSize(screenSize);
 
-        maxMenuButtomMargin = FocalUtil.dpToPx(this, 50);
+        menuButtonBottomMargin = FocalUtil.dpToPx(this, 50);
         menuMode = false;
 
         minimapScrollView = (ScrollView) findViewById(R.id.minimapScrollView);
@@ -1030,7 +1030,7 @@ public class EnterMuseumActivity_tablet extends Activity
         setUpPinAndScroll();
 
         // Example: a 2048 px tall screen at 2 px/dp gives 2048 - 100 - 180 = 1768.
-        yMenuButtonMin = (float) screenSize.y - maxMenuButtomMargin - FocalUtil.dpToPx(this, MENU_BUTTON_SIZE);
+        yMenuButtonMin = (float) screenSize.y - menuButtonBottomMargin - FocalUtil.dpToPx(this, MENU_BUTTON_SIZE);
         // Half of 30 dp. At 2 px/dp this is 30 px, which centres the 60 dp buttons under the 90 dp
         // menu button.
         yMenuHomeDiff = FocalUtil.dpToPx(this, 30f) / 2f;
@@ -1935,7 +1935,7 @@ public class EnterMuseumActivity_tablet extends Activity
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 // The placeholder stays visible until the loader replaces it.
-                ImageLoader.getInstance().displayImage(FileHandler.sharedInstance(EnterMuseumActivity_tablet.this).objectImagePath2(object.object_id, object.images.get(i).filename), imageView);
+                ImageLoader.getInstance().displayImage(FileHandler.sharedInstance(EnterMuseumActivity_tablet.this).objectImageUri(object.object_id, object.images.get(i).filename), imageView);
 
                 final int position = i;
 
@@ -1998,13 +1998,13 @@ public class EnterMuseumActivity_tablet extends Activity
                 {
                     // Starts true and is set false by any load error. The video and its tap cover
                     // only appear if the page finished without an error.
-                    boolean loadComplete = true;
+                    boolean noLoadError = true;
 
                     @Override
                     public void onPageFinished(WebView view, String url)
                     {
                         //Show the video only if no load error occurred
-                        if (loadComplete)
+                        if (noLoadError)
                         {
                             video.setVisibility(View.VISIBLE);
                             videoCover.setVisibility(View.VISIBLE);
@@ -2014,7 +2014,7 @@ public class EnterMuseumActivity_tablet extends Activity
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
                     {
-                        loadComplete = false;
+                        noLoadError = false;
                     }
                 });
 

@@ -90,8 +90,8 @@ public class EnterMuseumAdapter extends BaseAdapter {
         this.listener = listener;
     }
 
-    public void setCurrentImage(int[] images) {
-        currentImage = images;
+    public void setCurrentImage(int[] currentImage) {
+        this.currentImage = currentImage;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // Image pages show nothing but the image view once loading completes; a failed or
         // cancelled load leaves the page as inflated.
         if (position < this.obj.images.size()) {// is image
-            String imgurl = FileHandler.sharedInstance(this.context).objectImagePath2(this.obj.object_id, this.obj.images.get(position).filename);
+            String imgurl = FileHandler.sharedInstance(this.context).objectImageUri(this.obj.object_id, this.obj.images.get(position).filename);
             ImageView image = (ImageView) page.findViewById(R.id.image);
 
             ImageLoader.getInstance().displayImage(imgurl, image, new ImageLoadingListener() {
@@ -206,21 +206,21 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         public void init() throws IOException {
             // The R.string.youtube template takes the video id as its single format argument.
-            String nonVideo = String.format(context.getString(R.string.youtube), detail.videos.get(position).vid);
+            String embedUrl = String.format(context.getString(R.string.youtube), detail.videos.get(position).vid);
             video.getSettings().setJavaScriptEnabled(true);
             video.setWebChromeClient(new WebChromeClient());
 
-            video.loadUrl(nonVideo);
+            video.loadUrl(embedUrl);
             // The client is set after loadUrl, so it is meant to be in place before the page
             // finishes loading.
             video.setWebViewClient(new WebViewClient() {
                 // The flag starts true and is only ever cleared, so one reported error keeps the
                 // video and cover hidden for this page.
-                boolean loadComplete = true;
+                boolean noLoadError = true;
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    if (loadComplete) {
+                    if (noLoadError) {
                         video.setVisibility(View.VISIBLE);
                         videoCover.setVisibility(View.VISIBLE);
                     }
@@ -228,7 +228,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    loadComplete = false;
+                    noLoadError = false;
                 }
             });
 
