@@ -1002,9 +1002,6 @@ public class EnterMuseumActivity_tablet extends Activity
         final int SIZE_MAP = FocalUtil.dpToPx(this, 346);
 
         getWindowManager().getDefaultDisplay().getSize(screenSize);
-        // Same value as SIZE_BUTTON in setMinimap: 50 dp expressed through the px per dp ratio. At
-        // a ratio of 2 it gives 100 px.
-        final int SIZE_BUTTON = (int) (50 * Float.valueOf((float) FocalUtil.dpToPx(this, 346) / 346));
         float sqrt = (float) Math.sqrt(2);
 
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1855,7 +1852,7 @@ public class EnterMuseumActivity_tablet extends Activity
                         {
                             playAudio = true;
                         }
-                        Boolean forward = !(newRoom <= currentRoom);
+                        Boolean forward = newRoom > currentRoom;
                         // Not animated, because the activity is only just coming back into view.
                         changeRoom(newRoom, forward, false);
                     }
@@ -2122,7 +2119,7 @@ public class EnterMuseumActivity_tablet extends Activity
         }
         else
         {
-            progressBar_d.setProgress((int) 0);
+            progressBar_d.setProgress(0);
             timeTextView_d.setText("00.00");
             playButton_d.setSelected(false);
         }
@@ -2193,7 +2190,7 @@ public class EnterMuseumActivity_tablet extends Activity
         {
             if (view == playButton_d)
             {
-                playButton_d.setSelected(playButton_d.isSelected()?false:true);
+                playButton_d.setSelected(!playButton_d.isSelected());
                 pause(detailIndex);
             }
             else
@@ -2205,7 +2202,7 @@ public class EnterMuseumActivity_tablet extends Activity
         {
             if (view == playButton_d)
             {
-                playButton_d.setSelected(playButton_d.isSelected()?false:true);
+                playButton_d.setSelected(!playButton_d.isSelected());
                 play(detailIndex);
             }
             else
@@ -2410,14 +2407,14 @@ public class EnterMuseumActivity_tablet extends Activity
         if (playingIndex >= firstListItemPosition && playingIndex <= lastListItemPosition)
         {
             RelativeLayout playingCell = (RelativeLayout) objectListView.getChildAt(playingIndex - firstListItemPosition);
-            ((ProgressBar) playingCell.findViewById(R.id.progressbar)).setProgress((int) 0);
+            ((ProgressBar) playingCell.findViewById(R.id.progressbar)).setProgress(0);
             ((TextView) playingCell.findViewById(R.id.timeTextView)).setText("00.00");
             playingCell.findViewById(R.id.playButton).setSelected(false);
         }
 
         if (playingIndex == detailIndex)
         {
-            ((ProgressBar) findViewById(R.id.progressbar_d)).setProgress((int) 0);
+            ((ProgressBar) findViewById(R.id.progressbar_d)).setProgress(0);
             ((TextView) findViewById(R.id.timeTextView_d)).setText("00.00");
             findViewById(R.id.playButton_d).setSelected(false);
         }

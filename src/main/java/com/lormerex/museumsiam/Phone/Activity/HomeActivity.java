@@ -1169,7 +1169,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
     public void downloadProgress(Double progress) {
 
         ((ProgressBar)findViewById(R.id.enterMuseumButton_progressbar)).setMax(100);
-        int progressValue = (Double.valueOf(progress * 100)).intValue();
+        int progressValue = (int) (progress * 100);
         ((ProgressBar)findViewById(R.id.enterMuseumButton_progressbar)).setProgress(progressValue);
     }
 

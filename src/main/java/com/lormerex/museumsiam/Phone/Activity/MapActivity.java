@@ -142,7 +142,7 @@ public class MapActivity extends Activity {
                     mapScrollView.scrollTo(0, y);
                 }
 
-                mapImageView.getLayoutParams().width = (int) (screenSize.x);
+                mapImageView.getLayoutParams().width = screenSize.x;
             }
 
             @Override
@@ -168,11 +168,11 @@ public class MapActivity extends Activity {
         mapImageView.setImage(ImageSource.uri(imgurl));
 
         // Matches the map and the button overlay in size so that the scaled positions line up.
-        mapImageView.getLayoutParams().width = (int) (screenSize.x);
-        mapImageView.getLayoutParams().height = (int) (newHeight);
+        mapImageView.getLayoutParams().width = screenSize.x;
+        mapImageView.getLayoutParams().height = newHeight;
 
-        controlView.getLayoutParams().width = (int) (screenSize.x);
-        controlView.getLayoutParams().height = (int) (newHeight);
+        controlView.getLayoutParams().width = screenSize.x;
+        controlView.getLayoutParams().height = newHeight;
     }
 
     private void setUpControl() {
@@ -189,8 +189,8 @@ public class MapActivity extends Activity {
                             Button button = new Button(this);
                             button.setLayoutParams(new ViewGroup.LayoutParams(SIZE_BUTTON, SIZE_BUTTON));
 
-                            button.setX(((float) Float.parseFloat(room.position_ipadv_x) / 2) * scaleFactor);
-                            button.setY(((float) Float.parseFloat(room.position_ipadv_y) / 2) * scaleFactor);
+                            button.setX((Float.parseFloat(room.position_ipadv_x) / 2) * scaleFactor);
+                            button.setY((Float.parseFloat(room.position_ipadv_y) / 2) * scaleFactor);
                             button.setBackgroundColor(Color.TRANSPARENT);
                             // The button id is the room index, and selectRoom reports it back as
                             // the new room.
@@ -210,8 +210,8 @@ public class MapActivity extends Activity {
                             Button button = new Button(this);
                             button.setLayoutParams(new ViewGroup.LayoutParams(SIZE_BUTTON, SIZE_BUTTON));
 
-                            button.setX(((float) Float.parseFloat(room.position_ipadh_x) / 2) * scaleFactor);
-                            button.setY(((float) Float.parseFloat(room.position_ipadh_y) / 2) * scaleFactor);
+                            button.setX((Float.parseFloat(room.position_ipadh_x) / 2) * scaleFactor);
+                            button.setY((Float.parseFloat(room.position_ipadh_y) / 2) * scaleFactor);
                             button.setBackgroundColor(Color.TRANSPARENT);
                             button.setId(i);
                             button.setOnClickListener(new View.OnClickListener() {
@@ -230,8 +230,8 @@ public class MapActivity extends Activity {
                         Button button = new Button(this);
                         button.setLayoutParams(new ViewGroup.LayoutParams(SIZE_BUTTON, SIZE_BUTTON));
 
-                        button.setX(((float) Float.parseFloat(room.position_iphonev_x) / 2) * scaleFactor);
-                        button.setY(((float) Float.parseFloat(room.position_iphonev_y) / 2) * scaleFactor);
+                        button.setX((Float.parseFloat(room.position_iphonev_x) / 2) * scaleFactor);
+                        button.setY((Float.parseFloat(room.position_iphonev_y) / 2) * scaleFactor);
                         button.setBackgroundColor(Color.TRANSPARENT);
                         button.setId(i);
                         button.setOnClickListener(new View.OnClickListener() {
@@ -256,18 +256,18 @@ public class MapActivity extends Activity {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // The current room must have a position here, or parseFloat throws.
-                pin.setX(((float) Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadv_x) / 2 + 9) * scaleFactor);
-                pin.setY(((float) Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadv_y) / 2 - 32) * scaleFactor);
+                pin.setX((Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadv_x) / 2 + 9) * scaleFactor);
+                pin.setY((Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadv_y) / 2 - 32) * scaleFactor);
             } else {
-                pin.setX(((float) Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadh_x) / 2 + 13) * scaleFactor);
-                pin.setY(((float) Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadh_y) / 2 - 32) * scaleFactor);
+                pin.setX((Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadh_x) / 2 + 13) * scaleFactor);
+                pin.setY((Float.parseFloat(roomList.rooms.get(currentRoom).position_ipadh_y) / 2 - 32) * scaleFactor);
             }
         } else {
             pin.getLayoutParams().height = Math.round(31 * scaleFactor);
             pin.getLayoutParams().width = Math.round(22 * scaleFactor);
 
-            pin.setX(((float) Float.parseFloat(roomList.rooms.get(currentRoom).position_iphonev_x) / 2 + 12) * scaleFactor);
-            pin.setY(((float) Float.parseFloat(roomList.rooms.get(currentRoom).position_iphonev_y) / 2 - 17) * scaleFactor);
+            pin.setX((Float.parseFloat(roomList.rooms.get(currentRoom).position_iphonev_x) / 2 + 12) * scaleFactor);
+            pin.setY((Float.parseFloat(roomList.rooms.get(currentRoom).position_iphonev_y) / 2 - 17) * scaleFactor);
         }
     }
 

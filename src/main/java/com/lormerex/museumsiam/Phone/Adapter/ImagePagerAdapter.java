@@ -69,7 +69,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(View container, final int position) {
         // Inflated with no parent, so the page's own root layout params are not applied until
         // addView.
-        final RelativeLayout page = (RelativeLayout) ((LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.page_image, null);
+        final RelativeLayout page = (RelativeLayout) ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.page_image, null);
         // Image pages show nothing but the image view once loading completes; a failed or
         // cancelled load leaves the page as inflated.
         if (position < this.obj.images.size()) {// is image
