@@ -548,7 +548,7 @@ public class EnterMuseumActivity_tablet extends Activity
     {
         // Below API 18 the platform adapter is queried directly instead of through the beacon
         // manager.
-        if (beaconManager.hasBluetooth() == false || ((Build.VERSION.SDK_INT >= 18 ? beaconManager.isBluetoothEnabled() : BluetoothAdapter.getDefaultAdapter().isEnabled())) == false)
+        if (beaconManager.hasBluetooth() == false || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? beaconManager.isBluetoothEnabled() : BluetoothAdapter.getDefaultAdapter().isEnabled())) == false)
         {
             return false;
         }

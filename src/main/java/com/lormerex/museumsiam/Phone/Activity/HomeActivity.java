@@ -727,7 +727,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
         } else {
             // On API 18 and above the beacon manager reports the state. Below that the default
             // adapter is asked directly.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (!beaconManager.isBluetoothEnabled()) {
                     if (dialog) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -816,9 +816,9 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
             videoView = (MyVideoView) findViewById(R.id.videoView);
             Uri uri;
             if (getResources().getBoolean(R.bool.isTablet)) {
-                uri = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
+                uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.home_video_tablet);
             } else {
-                uri = Uri.parse("android.resource://" + getPackageName() + "/2131034114");
+                uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.home_video_phone);
             }
             videoView.setVideoURI(uri);
             videoView.requestFocus();
@@ -864,7 +864,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
             findViewById(R.id.greyBackground).setVisibility(View.VISIBLE);
         }
 
-        // setFont must run before setText or after it. Both read the language that was just set.
+        // setFont and setText can run in either order: both read the language that was just set.
         setFont();
         setText();
     }
@@ -927,7 +927,7 @@ public class HomeActivity extends Activity implements DownloadHandler.DownloadHa
                 ((TextView)findViewById(R.id.eventButton_text)).setTextSize(FONTSIZE_BUTTON_EN);
                 ((TextView)findViewById(R.id.aboutButton_text)).setTextSize(FONTSIZE_BUTTON_EN);
                 ((TextView)findViewById(R.id.downloadTextView)).setTextSize(FONTSIZE_BUTTON_EN);
-                ((TextView)findViewById(R.id.settingLanguageTextView)).setTextSize(FONTSIZE_BUTTON_EN);
+                ((TextView)findViewById(R.id.settingLanguageTextView)).setTextSize(FONTSIZE_SETTING_LANG_EN);
             }
         }
 
